@@ -1,0 +1,8 @@
+package com.telrenor.varecorder;
+
+/**
+ * Holder for a mutable flag that starts false.
+ */
+public class AutoStartThreshold {
+    public boolean startAutoThreshold = false;
+}
