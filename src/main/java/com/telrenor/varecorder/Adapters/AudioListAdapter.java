@@ -152,7 +152,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             if (durationStr != null) {
                 int millis = Integer.parseInt(durationStr);
 
-                metadataRetriever.release(); // release the retriever once the duration is read
+                try {
+                    metadataRetriever.release(); // release the retriever once the duration is read
+                } catch (Exception ex) {
+                    Log.w("List", "release failed", ex);
+                }
                 // Example: 3723000 ms gives 01:02:03. Hours are not wrapped at 24, so they can
                 // exceed two digits.
                 String duration_formatted = String.format("%02d:%02d:%02d"

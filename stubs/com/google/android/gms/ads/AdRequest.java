@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest (the SDK is not served here): it only carries
+// the request from the builder to AdView.loadAd.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
