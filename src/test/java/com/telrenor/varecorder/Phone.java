@@ -1,5 +1,6 @@
 package com.telrenor.varecorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
 import com.telrenor.varecorder.Activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -17,6 +22,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 /**
  * Sets up the phone's parts that Robolectric leaves out (mounted storage with free space, the
@@ -46,5 +55,57 @@ public final class Phone {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static NavController nav(MainActivity activity) {
+        return ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+    }
+
+    /** Waits, running the main looper, until the screen shown is the given destination. */
+    public static void waitFor(MainActivity activity, int destination) throws InterruptedException {
+        for (int i = 0; i < 500 && nav(activity).getCurrentDestination().getId() != destination; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(destination, nav(activity).getCurrentDestination().getId());
+    }
+
+    /** Taps an item of the screen's options menu. */
+    public static void menu(MainActivity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    public static void tap(MainActivity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+    }
+
+    public static String title(MainActivity activity, int toolbarId) {
+        return String.valueOf(((Toolbar) activity.findViewById(toolbarId)).getTitle());
+    }
+
+    /** Writes a WAV as RecordingService does: 44-byte header, mono 16-bit PCM. */
+    public static File wav(File folder, String name, int sampleRate, short[] samples, long lastModified) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        ByteBuffer buffer = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(2 * sampleRate)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
+        for (short sample : samples) {
+            buffer.putShort(sample);
+        }
+        Files.write(file.toPath(), buffer.array());
+        file.setLastModified(lastModified);
+        return file;
+    }
+
+    public static short[] tone(int length, int amplitude) {
+        short[] samples = new short[length];
+        for (int i = 0; i < length; i++) {
+            samples[i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+        }
+        return samples;
     }
 }
