@@ -10,6 +10,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -74,6 +81,30 @@ public final class Phone {
     public static void menu(MainActivity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /** Taps an item of the popup menu that shows (its submenus' items too). */
+    public static void popupItem(int itemId) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(window.getContentView(), ListView.class);
+        MenuBuilder menu = ((MenuAdapter) list.getAdapter()).getAdapterMenu();
+        menu.performItemAction(menu.findItem(itemId), 0);
+        idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void tap(MainActivity activity, int viewId) {
