@@ -1,5 +1,7 @@
 package com.telrenor.varecorder;
 
+import android.media.AudioRecord;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -18,10 +20,16 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private short[] current = new short[0];
     private int position = 0;
     private volatile long reads = 0;
+    private volatile boolean dead = false;
 
     public Microphone(int sampleRate) {
         this.sampleRate = sampleRate;
         ShadowAudioRecord.setSource(this);
+    }
+
+    /** From now on every read fails, as for a recorder whose process is gone. */
+    public void die() {
+        dead = true;
     }
 
     public void say(short[] samples) {
@@ -43,6 +51,9 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     @Override
     public synchronized int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
         reads++;
+        if (dead) {
+            return AudioRecord.ERROR_DEAD_OBJECT;
+        }
         if (position == current.length) {
             short[] next = pending.poll();
             if (next == null) {
