@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +29,9 @@ import com.telrenor.varecorder.Activities.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -130,6 +136,18 @@ public final class Phone {
         Files.write(file.toPath(), buffer.array());
         file.setLastModified(lastModified);
         return file;
+    }
+
+    /**
+     * Tells the phone's media player and metadata retriever about a WAV file: its duration
+     * comes from the header (data size / byte rate).
+     */
+    public static void knowMedia(Context context, File wav) throws IOException {
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int duration = (int) (header.getInt(40) * 1000L / header.getInt(28));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.parse(wav.getAbsolutePath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     public static short[] tone(int length, int amplitude) {
