@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -111,6 +112,13 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** Types the text one key at a time, so that the field's input filters see each key. */
+    public static void type(EditText field, String text) {
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
     }
 
     public static void tap(MainActivity activity, int viewId) {
