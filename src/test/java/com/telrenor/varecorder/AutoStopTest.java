@@ -55,7 +55,7 @@ public class AutoStopTest {
         assertTrue(RecordingService.isServiceRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        RecordingTest.destroy(service);
         assertEquals(activity.getString(R.string.stop_service_by_timer), timerMessage(activity));
         assertEquals(activity.getString(R.string.off), RecordingTest.status(activity));
     }
@@ -72,7 +72,7 @@ public class AutoStopTest {
         activity.sendBroadcast(battery);
         Phone.idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        RecordingTest.destroy(service);
         assertEquals(activity.getString(R.string.stop_service_low_battery), timerMessage(activity));
 
         // Four blocks of free storage: the clip ends once the next buffer would not fit.
@@ -81,7 +81,7 @@ public class AutoStopTest {
         mic.say(Phone.tone(60000, 3000));
         mic.settle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        RecordingTest.destroy(service);
         assertEquals(activity.getString(R.string.stop_service_low_storage), timerMessage(activity));
         RecordingTest.closedWav(RecordingTest.clips(activity, "VARecorder")[0]);
     }
@@ -101,7 +101,7 @@ public class AutoStopTest {
 
         ServiceController<RecordingService> again = Robolectric.buildService(RecordingService.class).create();
         assertEquals(clip.length() - 44, RecordingTest.closedWav(clip).getInt(40));
-        again.destroy();
-        service.destroy();
+        RecordingTest.destroy(service);
+        RecordingTest.destroy(again);
     }
 }

@@ -1,6 +1,7 @@
 package com.telrenor.varecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +35,21 @@ public class RecordingTest {
         return Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1);
     }
 
-    static void powerOff(MainActivity activity, ServiceController<RecordingService> service) {
+    static void powerOff(MainActivity activity, ServiceController<RecordingService> service) throws InterruptedException {
         Phone.tap(activity, R.id.record_btn);
         assertNotNull(shadowOf(activity.getApplication()).getNextStoppedService());
+        destroy(service);
+    }
+
+    /** The system destroys the service; its recording thread ends. */
+    static void destroy(ServiceController<RecordingService> service) throws InterruptedException {
         service.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("RecordingService")) {
+                thread.join(2000);
+                assertFalse("the recording thread goes on: " + Arrays.toString(thread.getStackTrace()), thread.isAlive());
+            }
+        }
     }
 
     static String status(MainActivity activity) {

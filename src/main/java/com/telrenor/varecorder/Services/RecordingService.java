@@ -722,7 +722,8 @@ public class RecordingService extends Service{
 
     /**
      * The recorder is stopped first so the blocking read returns; the interrupt then ends the
-     * loop, whose cleanup releases the recorder.
+     * loop, whose cleanup releases the recorder. The field is cleared too, because a commit() on
+     * the recording thread swallows the interrupt when it lands there.
      */
     private void stopRecording() throws IllegalStateException {
         if(recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
@@ -731,6 +732,7 @@ public class RecordingService extends Service{
         }
         if(thread != null) {
             thread.interrupt();
+            thread = null;
         }
     }
 
