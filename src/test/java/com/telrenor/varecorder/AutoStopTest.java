@@ -61,7 +61,7 @@ public class AutoStopTest {
     }
 
     @Test
-    public void lowBatteryAndLowStorageStopTheServiceWithTheirReasons() throws Exception {
+    public void lowBatteryShutdownAndLowStorageStopTheServiceWithTheirReasons() throws Exception {
         Microphone mic = new Microphone(22050);
         MainActivity activity = Phone.start();
         ServiceController<RecordingService> service = RecordingTest.powerOn(activity);
@@ -74,6 +74,13 @@ public class AutoStopTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         RecordingTest.destroy(service);
         assertEquals(activity.getString(R.string.stop_service_low_battery), timerMessage(activity));
+
+        service = RecordingTest.powerOn(activity);
+        activity.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        Phone.idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        RecordingTest.destroy(service);
+        assertEquals(activity.getString(R.string.stop_service_by_shut_down), timerMessage(activity));
 
         // Four blocks of free storage: the clip ends once the next buffer would not fit.
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1 << 20, 4, 4);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -82,6 +83,9 @@ public class RecordingTest {
         MainActivity activity = Phone.start();
         ServiceController<RecordingService> service = powerOn(activity);
         assertEquals(activity.getString(R.string.listening), status(activity));
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.app_is_recording),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         short[] loud = Phone.tone(4410, 3000);
         mic.say(loud);
