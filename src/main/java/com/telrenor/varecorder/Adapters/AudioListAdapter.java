@@ -33,6 +33,7 @@ import com.telrenor.varecorder.Fragments.SettingsFragment;
 import com.telrenor.varecorder.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
                 try {
                     metadataRetriever.release(); // release the retriever once the duration is read
-                } catch (Exception ex) {
+                } catch (IOException ex) {
                     Log.w("List", "release failed", ex);
                 }
                 // Example: 3723000 ms gives 01:02:03. Hours are not wrapped at 24, so they can
