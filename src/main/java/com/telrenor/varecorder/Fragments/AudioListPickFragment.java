@@ -82,16 +82,7 @@ public abstract class AudioListPickFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         navController = Navigation.findNavController(view);
 
-        Toolbar toolbar = view.findViewById(R.id.pick_toolbar);
-        toolbar.setTitle(titleId());
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
-        toolbar.setNavigationOnClickListener(v -> backToList());
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                backToList();
-            }
-        });
+        setUpToolbar(this, view, titleId(), this::backToList);
 
         File folder = currentFormat.equals("wav")
                 ? new File(mContext.getExternalFilesDir(null), FolderListFragment.readTheCurrentFolder(mContext))
@@ -131,6 +122,21 @@ public abstract class AudioListPickFragment extends Fragment {
             }
             onPicked(picked);
         });
+    }
+
+    /** Titles the screen's Toolbar and sends its up arrow and the back key to the given step. */
+    static void setUpToolbar(Fragment fragment, View view, int titleId, Runnable back) {
+        Toolbar toolbar = view.findViewById(R.id.pick_toolbar);
+        toolbar.setTitle(titleId);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        toolbar.setNavigationOnClickListener(v -> back.run());
+        fragment.requireActivity().getOnBackPressedDispatcher().addCallback(fragment.getViewLifecycleOwner(),
+                new OnBackPressedCallback(true) {
+                    @Override
+                    public void handleOnBackPressed() {
+                        back.run();
+                    }
+                });
     }
 
     /** Opens the recordings list of the given format. */

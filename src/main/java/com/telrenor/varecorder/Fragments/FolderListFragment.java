@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -50,16 +48,7 @@ public class FolderListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         navController = Navigation.findNavController(view);
 
-        Toolbar toolbar = view.findViewById(R.id.pick_toolbar);
-        toolbar.setTitle(R.string.folder_list);
-        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
-        toolbar.setNavigationOnClickListener(v -> openList(new Bundle()));
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                openList(new Bundle());
-            }
-        });
+        AudioListPickFragment.setUpToolbar(this, view, R.string.folder_list, () -> openList(new Bundle()));
         view.findViewById(R.id.pick_action_btn).setVisibility(View.GONE);
 
         File[] dirs = mContext.getExternalFilesDir(null).listFiles(File::isDirectory);
