@@ -38,7 +38,6 @@ public abstract class AudioListPickFragment extends Fragment {
     protected NavController navController;
     protected String currentFormat = "wav";
     protected File[] allFiles = new File[0];
-    private ListView listView;
 
     /** Title of the screen and text of its action button. */
     protected abstract int titleId();
@@ -101,7 +100,7 @@ public abstract class AudioListPickFragment extends Fragment {
         for (File file : allFiles) {
             names.add(file.getName());
         }
-        listView = view.findViewById(R.id.pick_list_view);
+        ListView listView = view.findViewById(R.id.pick_list_view);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_multiple_choice, names));
 
