@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 owned |= purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
             }
             savePurchaseStatus(this, owned);
+            tellPurchaseStatus(owned);
         });
     }
 
@@ -123,13 +124,24 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         result -> Log.d("Billing", "acknowledged: " + result.getResponseCode()));
             }
             savePurchaseStatus(this, true);
-            if (onDataListener != null) {
-                onDataListener.sendDataMethod(getString(R.string.purchased));
-            }
-            Intent intent = new Intent("PurchasedStatus");
-            intent.putExtra("isPurchased", true);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            tellPurchaseStatus(true);
         }
+    }
+
+    /**
+     * Tells the registered fragment and the record screen's banner the saved purchase state, and
+     * hands the fragment the product details again when they are loaded.
+     */
+    private void tellPurchaseStatus(boolean isPurchased) {
+        if (onDataListener != null) {
+            onDataListener.sendDataMethod(getString(isPurchased ? R.string.purchased : R.string.not_purchased));
+            if (mySkuDetailsList != null) {
+                onDataListener.updateBillingWhenReady(mySkuDetailsList, billingClient);
+            }
+        }
+        Intent intent = new Intent("PurchasedStatus");
+        intent.putExtra("isPurchased", isPurchased);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private static void savePurchaseStatus(Context context, boolean isPurchased) {
