@@ -10,7 +10,9 @@ import com.telrenor.varecorder.Fragments.FolderListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -60,5 +62,20 @@ public class FolderListTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         Phone.idle();
         assertEquals(R.id.folderListFragment, Phone.nav(activity).getCurrentDestination().getId());
+    }
+
+    @Test
+    public void backAfterReturningToTheAppLeavesTheFolderList() {
+        Phone.prepare();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.idle();
+        MainActivity activity = controller.get();
+        openFolderList(activity);
+
+        controller.pause().stop().restart().start().resume();
+        Phone.idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Phone.idle();
+        assertEquals(R.id.audioListFragment, Phone.nav(activity).getCurrentDestination().getId());
     }
 }

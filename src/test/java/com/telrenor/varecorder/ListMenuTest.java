@@ -95,6 +95,9 @@ public class ListMenuTest {
         AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.old_format_no_name_change), shadowOf(refusal).getTitle().toString());
         assertTrue(new File(folder, "rec-2019_05_06.aac").exists());
+
+        rowMenu(activity, 0, R.id.quick_label);
+        assertTrue(names().contains("Label_0_rec-2019_05_06.aac"));
     }
 
     @Test

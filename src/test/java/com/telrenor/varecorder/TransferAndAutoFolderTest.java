@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferAndAutoFolderTest {
@@ -73,9 +76,20 @@ public class TransferAndAutoFolderTest {
         assertEquals(1, RecordingTest.clips(activity, folder).length);
         assertEquals(activity.getString(R.string.auto_folder_waiting), currentFolder.getText().toString());
 
-        Thread.sleep(1000);
-        RecordingTest.powerOff(activity, RecordingTest.powerOn(activity));
+        // Started again within the same second as an earlier run (its folder is made here for the
+        // seconds to come): a new folder all the same, and both clips stay.
+        SimpleDateFormat second = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss", Locale.US);
+        long now = System.currentTimeMillis();
+        for (int s = 0; s < 3; s++) {
+            new File(activity.getExternalFilesDir(null), "DIR_" + second.format(new Date(now + s * 1000))).mkdirs();
+        }
+        service = RecordingTest.powerOn(activity);
         String next = FolderListFragment.readTheCurrentFolder(activity);
-        assertTrue(next, next.startsWith("DIR_") && !next.equals(folder));
+        assertTrue(next, next.startsWith("DIR_") && next.endsWith("_2"));
+        mic.say(Phone.tone(4000, 3000));
+        mic.settle();
+        RecordingTest.powerOff(activity, service);
+        assertEquals(1, RecordingTest.clips(activity, folder).length);
+        assertEquals(1, RecordingTest.clips(activity, next).length);
     }
 }

@@ -570,16 +570,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         String recordNameHolder = "";
         // Only a trailing default pattern survives the rename. Example:
         // "Old_2021_03_05__14_22_07.wav" with label "New" becomes "New_2021_03_05__14_22_07.wav".
-        // A name without the pattern becomes the label followed by "_" alone.
+        // A name without the pattern is kept whole after the label: "song.wav" becomes "New_song.wav".
         if (recordName.length() >= DEFAULT_NAME_PATTERN_LENGTH) {
             recordNameHolder = recordName.substring(recordName.length() - DEFAULT_NAME_PATTERN_LENGTH);
             if (checkStringPattern(recordNameHolder)){
                 recordName = recordNameHolder;
-            }else {
-                recordName = "";
             }
-        }else {
-            recordName = "";
         }
 
         if (label.length() > 0) {

@@ -1692,7 +1692,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
             if (!newFolder.exists()) {
                 break;
             }
-            String.valueOf(++number);
+            tmpFileName = sdf.format(now) + "_" + String.valueOf(++number);
         } while (number <= Max);
 
         if (number > Max) {
