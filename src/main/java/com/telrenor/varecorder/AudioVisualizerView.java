@@ -20,6 +20,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A view that draws the waveform of a 16-bit PCM audio file,
@@ -36,9 +38,10 @@ public class AudioVisualizerView extends View {
     private Paint wavePaint = new Paint();
     private Thread thread = null;
     /**
-     * Holds one peak per pixel column. The worker thread fills it and onDraw reads it.
+     * Holds one peak per pixel column. The worker thread fills it and onDraw reads it, so it is
+     * synchronized and onDraw holds its lock while it reads.
      */
-    ArrayList<Short> averageValue = new ArrayList<>();
+    List<Short> averageValue = Collections.synchronizedList(new ArrayList<>());
     short value = 0;
     int x = 0;
 
@@ -103,7 +106,7 @@ public class AudioVisualizerView extends View {
 
                 while (width == 0) {//sayangnya saat dipanggil di oncreate, getmeasuredwidth belum menghasilkan nilai... jadi, harus di sini
                     width = getMeasuredWidth();
-                    if (thread == null || thread.isInterrupted()) break;
+                    if (isInterrupted()) break;
                 }
                 // If the thread was stopped before the view was measured, nothing is decoded.
                 if (width == 0) return;
@@ -116,7 +119,7 @@ public class AudioVisualizerView extends View {
                 short value = 0;
                 averageValue.clear();
                 for (long i = 0; i < totalSamplesLength; i++) {
-                    if (thread == null || thread.isInterrupted() ) {
+                    if (isInterrupted()) {
                         break;
                     }
 
@@ -126,16 +129,17 @@ public class AudioVisualizerView extends View {
                         buffer[1] = dis.readByte();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     // Little-endian sample. The low byte is masked to stop sign extension, and the
                     // high byte carries the sign.
                     short shortData = (short) (buffer[0] & 0xFF | (buffer[1] << 8));
 
-                    // A group's peak is built from the samples before its last one. The last
-                    // sample only triggers the append.
+                    // A group's peak is built from all its samples, and its last sample triggers
+                    // the append.
+                    value = value < Math.abs(shortData) ? (short) Math.abs(shortData) : value;
                     if ((i+1) % scaledAveragePer != 0) {
-                        value = value < Math.abs(shortData) ? (short) Math.abs(shortData) : value;
                         continue;
                     }
 
@@ -157,7 +161,7 @@ public class AudioVisualizerView extends View {
                 }
 
                 // A stopped decode does not trigger a redraw.
-                if (thread == null || thread.isInterrupted()) return;
+                if (isInterrupted()) return;
 
                 // invalidate is posted to the main looper because this code runs on the worker
                 // thread.
@@ -189,27 +193,29 @@ public class AudioVisualizerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Only the background is drawn until peaks cover 60% of the width, e.g. 300 peaks for 500
-        // px.
-        if (averageValue.size() < width * 0.6) {//ketika idle
-            canvas.drawColor(ContextCompat.getColor(getContext(), R.color.sample_rate_options_bg));
-            return;
-        }
+        synchronized (averageValue) {
+            // Only the background is drawn until peaks cover 60% of the width, e.g. 300 peaks for 500
+            // px.
+            if (averageValue.size() < width * 0.6) {//ketika idle
+                canvas.drawColor(ContextCompat.getColor(getContext(), R.color.sample_rate_options_bg));
+                return;
+            }
 
 
 
 
-        //drawing...
-        for (int i = 0; i < averageValue.size(); i++) {
-            if (averageValue.get(i) == null) break;
+            //drawing...
+            for (int i = 0; i < averageValue.size(); i++) {
+                if (averageValue.get(i) == null) break;
 
-            // The bar is peak/65536 × 5 of the height, centred vertically. For example, a peak of
-            // 6,554 on 200 px spans y 50 to 150. Loud peaks are clamped to the full height.
-            float y2 = Math.max(0f, (height - height * averageValue.get(i) / 65536f * 5) / 2);
-            float y1 = height - y2;
-            float x = i;
+                // The bar is peak/65536 × 5 of the height, centred vertically. For example, a peak of
+                // 6,554 on 200 px spans y 50 to 150. Loud peaks are clamped to the full height.
+                float y2 = Math.max(0f, (height - height * averageValue.get(i) / 65536f * 5) / 2);
+                float y1 = height - y2;
+                float x = i;
 
-            canvas.drawLine(x, y2, x, y1, wavePaint);
+                canvas.drawLine(x, y2, x, y1, wavePaint);
+            }
         }
         Log.d("myVisualizer", "onDraw size"+String.valueOf(averageValue.size()));
 

@@ -82,10 +82,13 @@ public class AutoStopTest {
         RecordingTest.destroy(service);
         assertEquals(activity.getString(R.string.stop_service_by_shut_down), timerMessage(activity));
 
-        // Four blocks of free storage: the clip ends once the next buffer would not fit.
-        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1 << 20, 4, 4);
+        // Eight blocks of free storage, then none: the clip ends once the next buffer would not fit.
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1 << 20, 8, 8);
         service = RecordingTest.powerOn(activity);
         mic.say(Phone.tone(60000, 3000));
+        mic.settle();
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1 << 20, 0, 0);
+        mic.say(Phone.tone(4410, 3000));
         mic.settle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         RecordingTest.destroy(service);

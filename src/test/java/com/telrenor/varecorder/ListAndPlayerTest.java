@@ -10,9 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,11 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +132,39 @@ public class ListAndPlayerTest {
     }
 
     @Test
+    public void tappingTheBarAfterATrackEndedPlaysFromThere() {
+        MainActivity activity = openList();
+        row(activity, 2).performClick();
+        Phone.idle();
+        Dialog player = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(player().isPlaying());
+
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        long now = SystemClock.uptimeMillis();
+        float x = seekBar.getWidth() / 2f;
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.idle();
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 400);
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsNotShownAsPlaying() throws Exception {
+        File broken = Phone.wav(files[0].getParentFile(), "2026_01_02__13_00_00.wav", 22050, Phone.tone(100, 3000), 4000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unreadable"));
+        MainActivity activity = openList();
+        row(activity, 0).performClick();
+        Phone.idle();
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertEquals(broken.getName(), text(player.findViewById(android.R.id.content), R.id.file_name_text_view));
+        Drawable icon = ((ImageView) player.findViewById(R.id.play_btn)).getDrawable();
+        assertEquals(R.drawable.ic_play_btn, shadowOf(icon).getCreatedFromResId());
+    }
+
+    @Test
     public void autoPlayGoesOnToTheNextNewerFile() {
         MainActivity activity = openList();
         row(activity, 2).performClick();
@@ -163,6 +203,36 @@ public class ListAndPlayerTest {
             assertEquals(3000, (int) peak);
         }
 
+    }
+
+    @Test
+    public void waveformOfTheAutoPlayedFileHoldsOnlyItsPeaks() throws Exception {
+        File quiet = Phone.wav(files[0].getParentFile(), "2026_01_02__11_45_00.wav", 22050, Phone.tone(22050, 1000), 2500);
+        Phone.knowMedia(RuntimeEnvironment.getApplication(), quiet);
+        MainActivity activity = Phone.start();
+        PurchaseTest.buy(activity);
+        Phone.tap(activity, R.id.record_list_btn);
+        row(activity, 1).performClick();
+        Dialog player = ShadowDialog.getLatestDialog();
+        ((CheckBox) player.findViewById(R.id.auto_play_checkbox)).performClick();
+        // The quiet file ends before its waveform is drawn, and the next file's waveform starts.
+        shadowOf(player()).invokeCompletionListener();
+        Phone.idle();
+        assertEquals(files[2].getName(), text(player.findViewById(android.R.id.content), R.id.file_name_text_view));
+
+        AudioVisualizerView wave = player.findViewById(R.id.visualizer_view);
+        View creatingWave = player.findViewById(R.id.creatingWave);
+        for (int i = 0; i < 400 && (wave.averageValue.size() < wave.getWidth() || creatingWave.getVisibility() != View.GONE); i++) {
+            Thread.sleep(5);
+            Phone.idle();
+        }
+        Thread.sleep(100);
+        assertTrue(wave.getWidth() > 0 && wave.averageValue.size() >= wave.getWidth());
+        synchronized (wave.averageValue) {
+            for (Short peak : wave.averageValue) {
+                assertEquals(3000, (int) peak);
+            }
+        }
     }
 
     /** Opens the player on the newest row and closes it; returns the dialog that shows then, if any. */

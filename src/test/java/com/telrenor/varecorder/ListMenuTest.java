@@ -14,12 +14,14 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.telrenor.varecorder.Activities.MainActivity;
+import com.telrenor.varecorder.Fragments.FolderListFragment;
 import com.telrenor.varecorder.Fragments.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,19 @@ public class ListMenuTest {
         rowMenu(activity, 0, R.id.label);
         confirm("");
         assertTrue(names().contains("2026_01_02__10_00_09.wav"));
+    }
+
+    @Test
+    public void aRenameThatFailsKeepsTheRowOnItsFile() {
+        MainActivity activity = ListAndPlayerTest.openList();
+        new File(folder, "Trip_2026_01_02__10_00_09.wav").mkdir();
+        rowMenu(activity, 0, R.id.label);
+        confirm("Trip");
+        assertTrue(newer.exists());
+        assertEquals("Old", ListAndPlayerTest.text(ListAndPlayerTest.row(activity, 0), R.id.list_title));
+        rowMenu(activity, 0, R.id.label);
+        confirm("Walk");
+        assertTrue(new File(folder, "Walk_2026_01_02__10_00_09.wav").isFile());
     }
 
     @Test
@@ -157,5 +172,18 @@ public class ListMenuTest {
         assertEquals("(0) " + activity.getString(R.string.app_default_folder), Phone.title(activity, R.id.recorded_files_tool));
         Phone.menu(activity, R.id.deleteAll);
         assertEquals(activity.getString(R.string.no_files_delete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedHasNothingToDeleteOrPlay() {
+        FolderListFragment.saveTheCurrentFolder(RuntimeEnvironment.getApplication(), "DIR_gone");
+        MainActivity activity = ListAndPlayerTest.openList();
+        Phone.menu(activity, R.id.deleteAll);
+        assertEquals(activity.getString(R.string.no_files_delete), ShadowToast.getTextOfLatestToast());
+
+        activity.getSharedPreferences("MySharedPref", 0).edit().putString("recentFilePath", older.getPath()).commit();
+        Phone.menu(activity, R.id.playRecentRecording);
+        assertEquals(activity.getString(R.string.file_not_exist),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.widget.TextView;
 
 import com.telrenor.varecorder.Activities.MainActivity;
@@ -115,5 +117,61 @@ public class RecordingTest {
         ByteBuffer second = closedWav(files[1]);
         assertEquals(2000, second.getShort(44));
         assertEquals(activity.getString(R.string.off), status(activity));
+    }
+
+    @Test
+    public void loudSoundRightAfterAClipClosedStartsTheNextClip() throws Exception {
+        Microphone mic = new Microphone(22050);
+        MainActivity activity = Phone.start();
+        ServiceController<RecordingService> service = powerOn(activity);
+        mic.say(Phone.tone(4410, 3000));
+        mic.settle();
+
+        // 0.75 s of quiet, then a whole buffer of quiet that closes the clip, then sound in the
+        // very next buffer.
+        int buffer = AudioRecord.getMinBufferSize(22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        mic.say(new short[buffer + buffer / 2]);
+        short[] quietThenLoud = new short[buffer + 4410];
+        System.arraycopy(Phone.tone(4410, 2000), 0, quietThenLoud, buffer, 4410);
+        mic.say(quietThenLoud);
+        mic.settle();
+        powerOff(activity, service);
+        File[] files = clips(activity, "VARecorder");
+        assertEquals(2000, closedWav(files[files.length - 1]).getShort(44));
+    }
+
+    private static int recordingThreads() throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 400; i++) {
+            count = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isAlive() && Arrays.toString(thread.getStackTrace()).contains("RecordingService")) {
+                    count++;
+                }
+            }
+            if (count <= 1) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        return count;
+    }
+
+    @Test
+    public void secondStartWhileRecordingLeavesOneThreadThatRecords() throws Exception {
+        Microphone mic = new Microphone(22050);
+        MainActivity activity = Phone.start();
+        ServiceController<RecordingService> service = powerOn(activity);
+        service.startCommand(0, 2);
+        assertEquals(1, recordingThreads());
+
+        short[] loud = Phone.tone(4410, 3000);
+        mic.say(loud);
+        mic.settle();
+        powerOff(activity, service);
+        ByteBuffer clip = closedWav(clips(activity, "VARecorder")[0]);
+        for (int i = 0; i < loud.length; i++) {
+            assertEquals(loud[i], clip.getShort(44 + 2 * i));
+        }
     }
 }

@@ -538,7 +538,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                                 }},
 
             });
-            taskEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             taskEditText.requestFocus();
         }
     }
@@ -586,10 +586,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         File oldFile = new File(recordPath);
 
-        new File(oldFile,allFiles[position].getName()).renameTo(new File(oldFile, recordName));
-
-        // The array entry is replaced with the new path so the rebound row shows the new name.
-        allFiles[position] = new File(newFullPath);
+        // Once the file is renamed, the array entry is replaced with the new path so the rebound
+        // row shows the new name. A failed rename keeps the entry.
+        if (new File(oldFile,allFiles[position].getName()).renameTo(new File(oldFile, recordName))) {
+            allFiles[position] = new File(newFullPath);
+        }
 
         notifyItemChanged(position);
     }

@@ -163,7 +163,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
                 }
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
     }
 
 
@@ -484,6 +484,11 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (mediaPlayer != null){
+                    // A player stopped at the end of a track can't seek, so the file is opened
+                    // again and paused, as resumeAudio does for a bar at zero.
+                    if (!isPlaying && seekBar.getProgress() == 0) {
+                        playAudio(fileToPlay);
+                    }
                     pauseAudio();
                 }
             }
@@ -800,7 +805,9 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             mediaPlayer.prepare();
             mediaPlayer.start();
         }catch (IOException e){
+            // A file that can't be opened is not shown as playing.
             e.printStackTrace();
+            return;
         }
 
         isPlaying = true;
@@ -1151,8 +1158,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
                     stopAudio();
                 }
 
-                // An empty list gets only a toast, not the confirmation dialog.
-                if (allFiles.length == 0) {
+                // An empty or unread list gets only a toast, not the confirmation dialog.
+                if (allFiles == null || allFiles.length == 0) {
                     Toast toast = Toast.makeText(getContext(), getString(R.string.no_files_delete), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -1334,14 +1341,14 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
     }
 
     /**
-     * Returns the index of the exact path string in allFiles, or -1 for a null or unlisted path.
-     * allFiles must be set.
+     * Returns the index of the exact path string in allFiles, or -1 for a null or unlisted path,
+     * or when the folder could not be listed.
      */
     private int currentFileIndex(String filePath){
         int index = 0;
         boolean isFileIsPresentInList = false;
 
-        if (filePath == null){
+        if (filePath == null || allFiles == null){
             return -1;
         }
 

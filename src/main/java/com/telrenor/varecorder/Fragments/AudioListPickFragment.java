@@ -129,7 +129,7 @@ public abstract class AudioListPickFragment extends Fragment {
         toolbar.setTitle(titleId);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(v -> back.run());
-        fragment.requireActivity().getOnBackPressedDispatcher().addCallback(fragment.requireActivity(),
+        fragment.requireActivity().getOnBackPressedDispatcher().addCallback(fragment.getViewLifecycleOwner(),
                 new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {

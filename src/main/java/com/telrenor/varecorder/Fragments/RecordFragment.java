@@ -687,7 +687,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
         };
 
         if (getActivity() != null) {
-            getActivity().getOnBackPressedDispatcher().addCallback(getActivity(),callback);
+            getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),callback);
         }
 
     }
@@ -1631,7 +1631,13 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
     public void copyFile(File sourceFile, File destFile) throws IOException {
         FileInputStream inputStream = new FileInputStream(sourceFile);
         FileChannel inChannel = inputStream.getChannel();
-        FileOutputStream outputStream = new FileOutputStream(destFile);
+        FileOutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(destFile);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         FileChannel outChannel = outputStream.getChannel();
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);

@@ -391,7 +391,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
                     }
                 }
             };
-            requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+            requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
         }
 
     }
@@ -761,7 +761,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
                 return null;
             }
         }});
-        taskEditText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE |InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE |InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         taskEditText.requestFocus();
     }
 

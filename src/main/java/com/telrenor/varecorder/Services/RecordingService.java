@@ -349,15 +349,22 @@ public class RecordingService extends Service{
             thread.interrupt();//immediate escape
             thread = null;
         }
+        final AudioRecord startedRecorder = recorder;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Reads settings on every pass, so threshold and silence changes apply while
-                // recording. stopRecording ends the loop by interrupting the thread.
-                while (thread != null && ! thread.isInterrupted()) {
+                // recording. stopRecording ends the loop by interrupting the thread, and a new
+                // start ends it by putting its own thread in the field.
+                while (thread == Thread.currentThread() && ! Thread.currentThread().isInterrupted()) {
                     readThreshold();//Read the settings to update threshold value
                     readSilenceSeconds();
                     readAudioBuffer();
+                }
+                // A new start has already put in a new recorder; the thread that it replaced leaves
+                // that recorder and the open clip to the new thread.
+                if (recorder != startedRecorder) {
+                    return;
                 }
 
                 //Clear up data
@@ -505,6 +512,7 @@ public class RecordingService extends Service{
                         continuousHighLevelCount = 0;
                         sendRecorder(getString(R.string.listening));
                         currentStatus = false;
+                        isStartTimeToGrabData = true;
                         chunkSize = 0;
                         return;
                     }
@@ -538,7 +546,7 @@ public class RecordingService extends Service{
                     try {//the file can be written
                         if (outputTemp != null && tempFileOut != null) {
                             //************overflow control*****************
-                            if (chunkSize + samplesRead > getAvailableExternalMemorySize()) {
+                            if (samplesRead * 2L > getAvailableExternalMemorySize()) {
                                 try {
                                     outputTemp.flush();
                                 } catch (IOException e) {
