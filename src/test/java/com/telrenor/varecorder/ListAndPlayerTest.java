@@ -191,6 +191,11 @@ public class ListAndPlayerTest {
         Phone.idle();
         Dialog player = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, player.findViewById(R.id.root_view).getVisibility());
+        assertPeaks(drawnWave(player), 3000);
+    }
+
+    /** Waits until the player's waveform is drawn across the view's width; returns the view. */
+    private static AudioVisualizerView drawnWave(Dialog player) throws InterruptedException {
         AudioVisualizerView wave = player.findViewById(R.id.visualizer_view);
         View creatingWave = player.findViewById(R.id.creatingWave);
         for (int i = 0; i < 400 && (wave.averageValue.size() < wave.getWidth() || creatingWave.getVisibility() != View.GONE); i++) {
@@ -198,11 +203,16 @@ public class ListAndPlayerTest {
             Phone.idle();
         }
         assertEquals(View.GONE, creatingWave.getVisibility());
-        assertTrue(wave.averageValue.size() >= wave.getWidth());
-        for (Short peak : wave.averageValue) {
-            assertEquals(3000, (int) peak);
-        }
+        assertTrue(wave.getWidth() > 0 && wave.averageValue.size() >= wave.getWidth());
+        return wave;
+    }
 
+    private static void assertPeaks(AudioVisualizerView wave, int level) {
+        synchronized (wave.averageValue) {
+            for (Short peak : wave.averageValue) {
+                assertEquals(level, (int) peak);
+            }
+        }
     }
 
     @Test
@@ -220,19 +230,10 @@ public class ListAndPlayerTest {
         Phone.idle();
         assertEquals(files[2].getName(), text(player.findViewById(android.R.id.content), R.id.file_name_text_view));
 
-        AudioVisualizerView wave = player.findViewById(R.id.visualizer_view);
-        View creatingWave = player.findViewById(R.id.creatingWave);
-        for (int i = 0; i < 400 && (wave.averageValue.size() < wave.getWidth() || creatingWave.getVisibility() != View.GONE); i++) {
-            Thread.sleep(5);
-            Phone.idle();
-        }
+        AudioVisualizerView wave = drawnWave(player);
+        // A decode of the first file that went on would still be adding its peaks.
         Thread.sleep(100);
-        assertTrue(wave.getWidth() > 0 && wave.averageValue.size() >= wave.getWidth());
-        synchronized (wave.averageValue) {
-            for (Short peak : wave.averageValue) {
-                assertEquals(3000, (int) peak);
-            }
-        }
+        assertPeaks(wave, 3000);
     }
 
     /** Opens the player on the newest row and closes it; returns the dialog that shows then, if any. */

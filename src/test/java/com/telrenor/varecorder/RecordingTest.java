@@ -25,7 +25,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -46,12 +48,26 @@ public class RecordingTest {
 
     /** The system destroys the service; its recording thread ends. */
     static void destroy(ServiceController<RecordingService> service) throws InterruptedException {
+        List<Thread> threads = recordingThreads();
         service.destroy();
+        end(threads);
+    }
+
+    private static List<Thread> recordingThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (Arrays.toString(thread.getStackTrace()).contains("RecordingService")) {
-                thread.join(2000);
-                assertFalse("the recording thread goes on: " + Arrays.toString(thread.getStackTrace()), thread.isAlive());
+                threads.add(thread);
             }
+        }
+        return threads;
+    }
+
+    /** Each of the threads ends within two seconds. */
+    private static void end(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(2000);
+            assertFalse("the recording thread goes on: " + Arrays.toString(thread.getStackTrace()), thread.isAlive());
         }
     }
 
@@ -140,30 +156,16 @@ public class RecordingTest {
         assertEquals(2000, closedWav(files[files.length - 1]).getShort(44));
     }
 
-    private static int recordingThreads() throws InterruptedException {
-        int count = 0;
-        for (int i = 0; i < 400; i++) {
-            count = 0;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.isAlive() && Arrays.toString(thread.getStackTrace()).contains("RecordingService")) {
-                    count++;
-                }
-            }
-            if (count <= 1) {
-                break;
-            }
-            Thread.sleep(5);
-        }
-        return count;
-    }
-
     @Test
     public void secondStartWhileRecordingLeavesOneThreadThatRecords() throws Exception {
         Microphone mic = new Microphone(22050);
         MainActivity activity = Phone.start();
         ServiceController<RecordingService> service = powerOn(activity);
+        mic.settle();
+        List<Thread> first = recordingThreads();
+        assertEquals(1, first.size());
         service.startCommand(0, 2);
-        assertEquals(1, recordingThreads());
+        end(first);
 
         short[] loud = Phone.tone(4410, 3000);
         mic.say(loud);
