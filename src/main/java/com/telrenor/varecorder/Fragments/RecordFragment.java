@@ -76,8 +76,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
      * Defaults used when nothing is saved. The threshold uses the stored ×10 scale, and silence is
      * in seconds.
      */
-    private  final int defaultThreshold = 30;
-    private final int defaultSilence = 1;
+    private  final int defaultThreshold = RecordingService.DEFAULT_THRESHOLD;
+    private final int defaultSilence = RecordingService.DEFAULT_SILENCE;
     /**
      * These codes are stored under "voiceActivation", so their values must stay stable across
      * releases.
@@ -258,10 +258,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
         String result = "";
 
         switch (value) {
-            case 1: result = getString(R.string.stop_service_low_battery); break;
-            case 2: result = getString(R.string.stop_service_low_storage); break;
-            case 3: result = getString(R.string.stop_service_by_timer); break;
-            case 4: result = getString(R.string.stop_service_by_shut_down); break;
+            case RecordingService.STOP_SERVICE_LOW_BATTERY_CODE1: result = getString(R.string.stop_service_low_battery); break;
+            case RecordingService.STOP_SERVICE_LOW_STORAGE_CODE2: result = getString(R.string.stop_service_low_storage); break;
+            case RecordingService.STOP_SERVICE_TIME_UP_CODE3: result = getString(R.string.stop_service_by_timer); break;
+            case RecordingService.STOP_SERVICE_SHUT_DOWN_CODE4: result = getString(R.string.stop_service_by_shut_down); break;
             default: result = getString(R.string.timerDuration);
         }
         return result;
@@ -1325,7 +1325,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
 
             // Code 0 marks a stop made by the user. Clearing the timer flag keeps a set timer from
             // carrying over to the next start.
-            RecordingService.saveStopCode(0,mContext);
+            RecordingService.saveStopCode(RecordingService.STOP_SERVICE_BY_USER_CODE0,mContext);
             setTimerFlag(mContext,false);
             mContext.getApplicationContext().stopService(intent);
             resetRecorderUI();
@@ -1846,7 +1846,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ma
     }
 
     private void resetLastTimeStopCode() {
-        RecordingService.saveStopCode(0,mContext);
+        RecordingService.saveStopCode(RecordingService.STOP_SERVICE_BY_USER_CODE0,mContext);
 
     }
 

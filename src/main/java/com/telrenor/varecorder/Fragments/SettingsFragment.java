@@ -48,6 +48,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.telrenor.varecorder.Activities.MainActivity;
 import com.telrenor.varecorder.In_app_purchase.Listener;
 import com.telrenor.varecorder.R;
+import com.telrenor.varecorder.Services.RecordingService;
 
 import java.io.File;
 import java.util.List;
@@ -227,18 +228,18 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Levels are 10 for high, 20 for medium and 30 for low. An unknown id, including
                 // -1 when the group is cleared, falls through and stores 20.
-                int level = 20;
+                int level = RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR;
                 boolean showWarning = false;
                 switch (checkedId){
                     case R.id.radioButtonH:
-                        level = 10;
+                        level = RecordingService.AUTO_THRESHOLD_MARGIN_SENSITIVE;
                         showWarning = true;
                         break;
                     case R.id.radioButtonM:
-                        level = 20;
+                        level = RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR;
                         break;
                     case R.id.radioButtonL:
-                        level = 30;
+                        level = RecordingService.AUTO_THRESHOLD_MARGIN_LESS_SENSITIVE;
                         break;
                     default:
                 }
@@ -265,13 +266,13 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
     private void refreshSensitivityRadioGroup(){
 
         switch(readSensitivityLevel(mContext)){
-            case 10:
+            case RecordingService.AUTO_THRESHOLD_MARGIN_SENSITIVE:
                 sensitivityGroup.check(R.id.radioButtonH);
                 break;
-            case 20:
+            case RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR:
                 sensitivityGroup.check(R.id.radioButtonM);
                 break;
-            case 30:
+            case RecordingService.AUTO_THRESHOLD_MARGIN_LESS_SENSITIVE:
                 sensitivityGroup.check(R.id.radioButtonL);
                 break;
         }
@@ -568,7 +569,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
     public void onResume() {
         super.onResume();
         // Only 22050 selects the 22k button; any other stored rate shows 11k.
-        if(22050 == readSampleRate()){
+        if(RecordFragment.DEFAULT_SAMPLERATE_22K == readSampleRate()){
             radio_22k.setChecked(true);
         }else{
             radio_11k.setChecked(true);
@@ -627,15 +628,15 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
      * Defaults to 22050 when nothing is stored. saveSampleRate only ever writes 22050 or 11025.
      */
     private int readSampleRate(){
-       return mContext.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE).getInt("samplerate",22050);
+       return mContext.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE).getInt("samplerate",RecordFragment.DEFAULT_SAMPLERATE_22K);
     }
     private void saveSampleRate(){
         SharedPreferences preferences = mContext.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if(radio_22k.isChecked()){
-            editor.putInt("samplerate", 22050);
+            editor.putInt("samplerate", RecordFragment.DEFAULT_SAMPLERATE_22K);
         }else{
-            editor.putInt("samplerate", 11025);
+            editor.putInt("samplerate", RecordFragment.SAMPLERATE_11K);
         }
         editor.apply();
     }
@@ -676,7 +677,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
      * The default sensitivity is 20, the medium level.
      */
     public static int readSensitivityLevel(Context context){
-        return context.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE).getInt("sensitivity", 20);
+        return context.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE).getInt("sensitivity", RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR);
     }
     public static void saveSensitivityLevel(Context context, int n){
         SharedPreferences preferences = context.getSharedPreferences("MySharedPref",Context.MODE_PRIVATE);

@@ -252,10 +252,10 @@ public class RecordingService extends Service{
                 .build();
         startForeground(FOREGROUND_ID, notification);
         currentSettingCode = RecordFragment.readVoiceActivation(getApplicationContext());
-        // Codes 4, 5 and 6 turn on auto threshold; other codes keep the stored threshold.
-        if(currentSettingCode == 4
-                || currentSettingCode == 5
-                || currentSettingCode == 6) {
+        // The three auto modes turn on auto threshold; other codes keep the stored threshold.
+        if(currentSettingCode == RecordFragment.ACTIVATION_AUTO_2S
+                || currentSettingCode == RecordFragment.ACTIVATION_AUTO_4S
+                || currentSettingCode == RecordFragment.ACTIVATION_AUTO_8S) {
             auto_threshold_start = true;
             auto_threshold_counter = 0;
         } else {
@@ -288,7 +288,7 @@ public class RecordingService extends Service{
 
     private short[] backupBuffer = null;
     private Thread thread = null;
-    private int sampleRate = 22050;
+    private int sampleRate = RecordFragment.DEFAULT_SAMPLERATE_22K;
 
     private FileOutputStream tempFileOut;
     private DataOutputStream outputTemp;
@@ -436,9 +436,9 @@ public class RecordingService extends Service{
                 sendMessage(averageAmplitude);
 
                 currentSettingCode = RecordFragment.readVoiceActivation(getApplicationContext());
-                if(currentSettingCode == 4
-                        || currentSettingCode == 5
-                        || currentSettingCode == 6) {
+                if(currentSettingCode == RecordFragment.ACTIVATION_AUTO_2S
+                        || currentSettingCode == RecordFragment.ACTIVATION_AUTO_4S
+                        || currentSettingCode == RecordFragment.ACTIVATION_AUTO_8S) {
                     // Set by onStartCommand or the AUTO_THRESHOLD_START broadcast; it restarts
                     // calibration from zero.
                     if (auto_threshold_start) {
@@ -807,7 +807,7 @@ public class RecordingService extends Service{
 
     private int readSampleRate() {
         SharedPreferences sharedPref = getSharedPreferences("MySharedPref", MODE_PRIVATE);
-        int samplerate = sharedPref.getInt("samplerate", 22050);
+        int samplerate = sharedPref.getInt("samplerate", RecordFragment.DEFAULT_SAMPLERATE_22K);
         return samplerate;
     }
 
@@ -944,7 +944,7 @@ public class RecordingService extends Service{
 
     public static int getStopCode(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("MySharedPref", MODE_PRIVATE);
-        int stopCodeRead = sharedPref.getInt("stopServiceCode", 0);//0 is correct
+        int stopCodeRead = sharedPref.getInt("stopServiceCode", STOP_SERVICE_BY_USER_CODE0);//0 is correct
         return stopCodeRead;
     }
 
