@@ -149,7 +149,7 @@ public class AudioVisualizerView extends View {
                     //kirim broadcast progress pembuatan gelombang
                     Intent broadcastIntent = new Intent("MsgCreatingWave");
                     // Progress in percent, e.g. sample 250 of 1,000 sends 25.
-                    broadcastIntent.putExtra("msgCreatingWave", (int) ((float) i / (float) totalSamplesLength * 100F));
+                    broadcastIntent.putExtra("msgCreatingWave", (int) ((float) i / totalSamplesLength * 100F));
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
                 }
 

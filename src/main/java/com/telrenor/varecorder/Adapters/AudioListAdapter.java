@@ -64,9 +64,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     private final int DEFAULT_NAME_PATTERN_LENGTH = 24;
 
 
-    public AudioListAdapter(File[] allFiles, onItemListClick onItemListClick1 ) {
+    public AudioListAdapter(File[] allFiles, onItemListClick onItemListClick) {
         this.allFiles = allFiles;
-        onItemListClick = onItemListClick1;
+        this.onItemListClick = onItemListClick;
     }
 
     @NonNull
@@ -255,7 +255,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     }
                     // The listener is told first, with isOptionClick true, before the highlight
                     // moves and the popup opens.
-                    onItemListClick.onClickListener(allFiles[(position)], position, true);
+                    onItemListClick.onClickListener(allFiles[position], position, true);
 
                     boolean hasSelected = false;
                     int selectedItem = 0;
@@ -393,7 +393,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            onItemListClick.onClickListener(allFiles[(position)], position, false);
+            onItemListClick.onClickListener(allFiles[position], position, false);
 
             selectedArray.clear();
 

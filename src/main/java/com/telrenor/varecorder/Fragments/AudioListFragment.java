@@ -474,8 +474,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
                     // Dragging seeks live, so the time label and waveform pointer follow the
                     // finger while audio is paused by onStartTrackingTouch.
                     mediaPlayer.seekTo(progress);
-                    float totalDuration = (float) mediaPlayer.getDuration();
-                    float percent = totalDuration >= 0 ? ((float) (progress)) / totalDuration : 0;
+                    float totalDuration = mediaPlayer.getDuration();
+                    float percent = totalDuration >= 0 ? progress / totalDuration : 0;
                     updatePlayerProgress(percent);
                     fileCurrentProgress.setText(msTohhmmss(progress));
                 }
@@ -881,10 +881,10 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
                 long currentPosition = mediaPlayer.getCurrentPosition();
                 seekBar.setProgress((int)currentPosition);
-                float totalDuration = (float) mediaPlayer.getDuration();
+                float totalDuration = mediaPlayer.getDuration();
                 // The pointer wants a fraction of the track: 30,000 ms into a 120,000 ms file
                 // gives 0.25. A negative duration, reported when the length is unknown, gives 0.
-                float percent = totalDuration >= 0 ? ((float) (currentPosition)) / totalDuration : 0;
+                float percent = totalDuration >= 0 ? currentPosition / totalDuration : 0;
                 updatePlayerProgress(percent);
                 seekbarHandler.postDelayed(this, 50);
                 fileCurrentProgress.setText(msTohhmmss(currentPosition));
@@ -997,11 +997,9 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         if (currentFormat.equals("wav")) {
-            MenuInflater i = inflater;
-            i.inflate(R.menu.main_menu, menu);
+            inflater.inflate(R.menu.main_menu, menu);
         }else{
-            MenuInflater i = inflater;
-            i.inflate(R.menu.main_converter_list_menu, menu);
+            inflater.inflate(R.menu.main_converter_list_menu, menu);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -1301,7 +1299,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
     private void saveTheRecentFile(String filePath){
         final SharedPreferences sharedPref = mContext.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("recentFilePath", filePath.toString());
+        editor.putString("recentFilePath", filePath);
         // commit() writes synchronously, so the path is stored before playback goes on.
         editor.commit();
     }

@@ -466,13 +466,13 @@ public class RecordingService extends Service{
                             // sensitivity margin. For 38 readings averaging 12.5 with margin 20,
                             // the threshold becomes (int) 32.5 = 32.
                             int value = (int) (total / (RecordingService.AUTO_SAMPLE_NUMBER - 2) + autoThresholdMargin);
-                            thresholdValue = (double) value;
+                            thresholdValue = value;
                             saveThreshold(value);
                             auto_threshold_counter = 0;//reset flag
                             isAutoThresholdDone = true;//finish flag
                             Singleton.isAutoThresholdDone = true;
                             sendRecorder(getString(R.string.listening));
-                            sendThresholdMessage((double) value);
+                            sendThresholdMessage(value);
                         } else {
                             isAutoThresholdDone = true;
                             Singleton.isAutoThresholdDone = true;
@@ -863,7 +863,7 @@ public class RecordingService extends Service{
         SharedPreferences sharedPref = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         int defaultValue = DEFAULT_THRESHOLD;
         int thresholdRead = sharedPref.getInt("thresholdValue", defaultValue);
-        thresholdValue = (double) thresholdRead;
+        thresholdValue = thresholdRead;
     }
 
     private void saveThreshold(int value) {
@@ -914,7 +914,7 @@ public class RecordingService extends Service{
     private void saveTheLastFileStatus(String filePathString, boolean finished) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MySharedPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("wavFilePath", filePathString.toString());
+        editor.putString("wavFilePath", filePathString);
         editor.putBoolean("finished", finished);
         editor.commit();
     }
