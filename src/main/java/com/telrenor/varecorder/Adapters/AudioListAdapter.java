@@ -87,14 +87,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         String absFilePath = allFiles[position].getAbsolutePath();
 
-        File getFileSize = new File(absFilePath);
+        File audioFile = new File(absFilePath);
         // Bytes are divided down to whole kilobytes before size() formats them. Going through
         // parseInt throws NumberFormatException if the kilobyte count exceeds the int range.
-        int ElementFileSize = Integer.parseInt(String.valueOf(getFileSize.length()/1024));
+        int ElementFileSize = Integer.parseInt(String.valueOf(audioFile.length()/1024));
 
-        String getFileName = allFiles[position].getName();
+        String fileName = allFiles[position].getName();
 
-        holder.list_title.setText(getFileLabel(getFileName));
+        holder.list_title.setText(getFileLabel(fileName));
 
         holder.list_file_size.setText(size(ElementFileSize));
 
@@ -112,19 +112,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
         // the displayed time depends on the file format
-        if (retrieveFilenameSuffixes(getFileName).equals(".aac")) {
+        if (retrieveFilenameSuffixes(fileName).equals(".aac")) {
             // For .aac the time text is the file name after its last "-" with the extension
             // removed. For example, "rec-2021_03_05.aac" shows "2021_03_05".
-            holder.list_time.setText(retrieveFilenameWithoutSuffixes(getFileName));
-        }else if (retrieveFilenameSuffixes(getFileName).equals(".wav")) {
+            holder.list_time.setText(retrieveFilenameWithoutSuffixes(fileName));
+        }else if (retrieveFilenameSuffixes(fileName).equals(".wav")) {
             // For .wav the time is read from the name itself, e.g. "2021_03_05 , 14:22:07".
-            holder.list_time.setText(filterDateTime(getFileName));
+            holder.list_time.setText(filterDateTime(fileName));
         }
-        else if (retrieveFilenameSuffixes(getFileName).equals(".m4a")) {
+        else if (retrieveFilenameSuffixes(fileName).equals(".m4a")) {
             // For .m4a the file's last-modified time is shown instead, formatted with the US
             // locale so digits and separators do not vary with the device language.
             try {
-                Date lastModify = new Date(getFileSize.lastModified());
+                Date lastModify = new Date(audioFile.lastModified());
 
                 SimpleDateFormat refDateFormat = new SimpleDateFormat("yyyy_MM_dd, HH:mm:ss",Locale.US);
                 String displayDate = refDateFormat.format(lastModify);
@@ -137,7 +137,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         }
 
         // An empty file gets no metadata lookup and is marked corrupted straight away.
-        if (getFileSize.length() == 0) {
+        if (audioFile.length() == 0) {
             holder.list_duration.setText(adapterContext.getString(R.string.corrupted));
             return;
         }
@@ -672,8 +672,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     }
 
     public String getLastModifieDateTime(String path){
-        File getFileSize = new File(path);
-        Date lastModify = new Date(getFileSize.lastModified());
+        File audioFile = new File(path);
+        Date lastModify = new Date(audioFile.lastModified());
         // Uses the default locale, unlike the US-locale formats used elsewhere in this adapter.
         SimpleDateFormat refDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");//define the format
         return refDateFormat.format(lastModify);

@@ -426,14 +426,14 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
     }
 
     private void shareThisApp(){
-        Intent myTest = new Intent(Intent.ACTION_SEND);
-        myTest.setType("text/plain");
-        myTest.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_app_name));
-        myTest.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message)+"https://play.google.com/store/apps/details?id=com.example.varecorder"+"\n\n");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_app_name));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message)+"https://play.google.com/store/apps/details?id=com.example.varecorder"+"\n\n");
         // Only a missing activity is reported, using the exception text. The other exceptions from
         // starting the chooser are ignored.
         try {
-            Intent shareIntent = Intent.createChooser(myTest, getString(R.string.choose_one));
+            Intent shareIntent = Intent.createChooser(sendIntent, getString(R.string.choose_one));
             startActivity(shareIntent);
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_SHORT).show();
